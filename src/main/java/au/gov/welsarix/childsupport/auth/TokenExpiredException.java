@@ -1,0 +1,9 @@
+package au.gov.welsarix.childsupport.auth;
+
+public class TokenExpiredException extends Exception {
+
+    public  TokenExpiredException(String message)
+    {
+        super(message);
+    }
+}
