@@ -1,6 +1,7 @@
 package au.gov.welsarix.childsupport.network;
 
 import au.gov.welsarix.childsupport.appcommon.appcommonplugin.BuildConfig;
+import au.gov.welsarix.childsupport.common.AppUtils;
 
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
@@ -33,6 +34,8 @@ public class HttpClient {
 				.connectTimeout(2, TimeUnit.MINUTES)
 				.readTimeout(2, TimeUnit.MINUTES)
 				.writeTimeout(2, TimeUnit.MINUTES);
+		version = AppUtils.getInstance().getVersionName();
+		builder.addInterceptor(new UserAgentInterceptor(version));
 		if (BuildConfig.DEBUG) {
 			// Debug builds accept any host name and the certificates of MySSLSocketFactory.
 			builder.hostnameVerifier(new NullHostNameVerifier());

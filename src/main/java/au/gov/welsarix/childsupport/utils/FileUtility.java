@@ -1,0 +1,85 @@
+package au.gov.welsarix.childsupport.utils;
+
+import android.app.Activity;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.provider.OpenableColumns;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * File helpers for content picked or captured by the user before it is uploaded.
+ */
+public class FileUtility {
+
+    private static final String TAG = "FileUtility";
+
+    /**
+     * The display name the content provider gives, else the last segment of the uri.
+     */
+    public static String getFilenameFromUri(Activity activity, Uri uri) {
+        String name = null;
+        Cursor cursor = null;
+        try {
+            cursor = activity.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
+            if (cursor != null && cursor.moveToFirst()) {
+                name = cursor.getString(0);
+            }
+        } catch (Exception e) {
+            Log.i(TAG, "No display name for " + uri);
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        return name != null ? name : uri.getLastPathSegment();
+    }
+
+    /**
+     * Copies the content behind the uri into a new file in the cache folder, keeping the file
+     * name's extension. Returns the copy's uri, or null when the content can't be read.
+     */
+    public static Uri createTempFileFromInputstream2(Activity activity, Uri uri, String filename) {
+        String extension = "";
+        if (filename != null && filename.lastIndexOf('.') >= 0) {
+            extension = filename.substring(filename.lastIndexOf('.'));
+        }
+        try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
+            if (in == null) {
+                return null;
+            }
+            File file = File.createTempFile("upload", extension, activity.getCacheDir());
+            try (OutputStream out = new FileOutputStream(file)) {
+                byte[] buffer = new byte[8192];
+                int size;
+                while ((size = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, size);
+                }
+            }
+            return Uri.fromFile(file);
+        } catch (Exception e) {
+            Log.e(TAG, "Failed to copy " + uri, e);
+            return null;
+        }
+    }
+
+    /**
+     * Re-encodes the image at path as a JPEG of the given quality into file.
+     */
+    public static void compressFile(String path, File file, int quality) throws IOException {
+        Bitmap bitmap = BitmapFactory.decodeFile(path);
+        if (bitmap == null) {
+            throw new IOException("Not an image: " + path);
+        }
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+        }
+    }
+}

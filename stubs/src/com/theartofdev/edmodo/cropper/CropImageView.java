@@ -1,0 +1,14 @@
+// Stand-in for the image cropper library's CropImageView options (the library is not served here).
+package com.theartofdev.edmodo.cropper;
+
+public class CropImageView {
+
+    /**
+     * When the crop window shows its guidelines.
+     */
+    public enum Guidelines {
+        OFF,
+        ON_TOUCH,
+        ON
+    }
+}
