@@ -437,12 +437,11 @@ public class AppCommonPlugin extends Plugin {
 			}
 		}
 
-		// The bearer token is added only for an authenticated session of the matching login type.
-		// An expired token triggers a logout, and the request still goes out without
-		// Authorization.
+		// The bearer token is added only for a session of the matching login type. An expired
+		// token triggers a logout, and the request still goes out without Authorization.
 		if (isSecured) {
 			MyGovOauthClient client = MyGovOauthClient.getInstance();
-			if ("MYGOV".equals(client.getLoginType()) && client.isAuthenticated()) {
+			if ("MYGOV".equals(client.getLoginType())) {
 				String token  = null;
 				try {
 					token = client.getAuthenticationToken();
