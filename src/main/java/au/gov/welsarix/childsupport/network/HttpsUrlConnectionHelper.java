@@ -40,14 +40,15 @@ public class HttpsUrlConnectionHelper {
 		OutputStream os = null;
 		InputStream in = null;
 		try {
-			URL httpUrl = new URL(url);
-			URLConnection connection = httpUrl.openConnection();
-			Callback.openConnection(connection);
-			urlConnection = (HttpsURLConnection) connection;
+			// A connection takes the default socket factory when it is opened, so it is set first.
 			if (BuildConfig.DEBUG) {
 				MySSLSocketFactory sslSocketFactory = new MySSLSocketFactory();
 				HttpsURLConnection.setDefaultSSLSocketFactory(sslSocketFactory.getSSLSocketFactory());
 			}
+			URL httpUrl = new URL(url);
+			URLConnection connection = httpUrl.openConnection();
+			Callback.openConnection(connection);
+			urlConnection = (HttpsURLConnection) connection;
 
 			urlConnection.setRequestMethod(POST);
 			urlConnection.setRequestProperty("Accept-Encoding", ACCEPT_ENCODING);
