@@ -43,25 +43,17 @@ public class FileUtility {
     }
 
     /**
-     * Copies the content behind the uri into a new file in the cache folder, keeping the file
-     * name's extension. Returns the copy's uri, or null when the content can't be read.
+     * Copies the content behind the uri into the cache folder under the given file name. Returns
+     * the copy's uri, or null when the content can't be read.
      */
     public static Uri createTempFileFromInputstream2(Activity activity, Uri uri, String filename) {
-        String extension = "";
-        if (filename != null && filename.lastIndexOf('.') >= 0) {
-            extension = filename.substring(filename.lastIndexOf('.'));
-        }
-        try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
-            if (in == null) {
-                return null;
-            }
-            File file = File.createTempFile("upload", extension, activity.getCacheDir());
-            try (OutputStream out = new FileOutputStream(file)) {
-                byte[] buffer = new byte[8192];
-                int size;
-                while ((size = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, size);
-                }
+        File file = new File(activity.getCacheDir(), filename != null ? new File(filename).getName() : "upload");
+        try (InputStream in = activity.getContentResolver().openInputStream(uri);
+             OutputStream out = new FileOutputStream(file)) {
+            byte[] buffer = new byte[8192];
+            int size;
+            while ((size = in.read(buffer)) != -1) {
+                out.write(buffer, 0, size);
             }
             return Uri.fromFile(file);
         } catch (Exception e) {

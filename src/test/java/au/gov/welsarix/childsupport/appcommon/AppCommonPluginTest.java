@@ -17,6 +17,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.design.widget.FloatingActionButton;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -264,7 +265,10 @@ public class AppCommonPluginTest extends AppTestCase {
 
         Intent picker = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file("letter.pdf", 1000))));
+        File picked = new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "letter.pdf");
+        file("letter.pdf", 1000).renameTo(picked);
+        Uri content = FileProvider.getUriForFile(activity, "au.gov.welsarix.childsupport.fileprovider", picked);
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(content));
 
         JSONObject uploaded = body(await(result));
         assertEquals("letter.pdf", uploaded.getString("fileName"));
@@ -283,13 +287,17 @@ public class AppCommonPluginTest extends AppTestCase {
         assertEquals("Permission denied", denied.error);
 
         grantPermissions();
-        String[][] cases = {{"notes.txt", "1000", "Invalid file type. Accepted formats are pdf, png, tiff and jpeg"},
+        String[][] cases = {{"scan", "1000", null},
+                {"notes.txt", "1000", "Invalid file type. Accepted formats are pdf, png, tiff and jpeg"},
                 {"big.pdf", String.valueOf(5 * 1024 * 1024 + 1), "Unable to upload file. File must be less than 5MB"}};
         for (String[] bad : cases) {
             Result result = call("selectAndUploadFile", new JSObject());
             shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
                     new Intent().setData(Uri.fromFile(file(bad[0], Integer.parseInt(bad[1])))));
             assertEquals(bad[2], await(result).error);
+            if (bad[2] == null) {
+                assertEquals("application/pdf", body(result).getString("mimeType"));
+            }
         }
 
         Result cancelled = call("selectAndUploadFile", new JSObject());

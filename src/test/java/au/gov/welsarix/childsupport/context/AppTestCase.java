@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.widget.TextView;
 
 import au.gov.welsarix.childsupport.activities.EntryPageActivity;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -46,6 +48,10 @@ public abstract class AppTestCase {
     public void joinApplication() throws Exception {
         // One JVM runs many applications; the app's singletons read the current one.
         DHSApplication.instance = (DHSApplication) RuntimeEnvironment.getApplication();
+        // FileProvider keeps the folders of the first application it served; each test has new ones.
+        Field fileProviderCache = FileProvider.class.getDeclaredField("sCache");
+        fileProviderCache.setAccessible(true);
+        ((Map<?, ?>) fileProviderCache.get(null)).clear();
         server = StandInServer.get();
         server.reset();
         client = MyGovOauthClient.getInstance();
