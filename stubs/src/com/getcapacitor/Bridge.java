@@ -54,15 +54,11 @@ public class Bridge {
         return webView;
     }
 
-    public Plugin getPlugin(String pluginId) {
-        return plugins.get(pluginId);
-    }
-
     /**
      * Calls the plugin's @PluginMethod on this thread; what the plugin sends back reaches callback.
      */
     public void callPluginMethod(String pluginId, String methodName, JSObject options, PluginCall.Callback callback) {
-        PluginCall call = new PluginCall(methodName, options, callback);
+        PluginCall call = new PluginCall(options, callback);
         Plugin plugin = plugins.get(pluginId);
         if (plugin == null) {
             call.error("Plugin " + pluginId + " is not registered");

@@ -9,14 +9,6 @@ import org.json.JSONObject;
  */
 public class JSObject extends JSONObject {
 
-    public JSObject() {
-        super();
-    }
-
-    public JSObject(String json) throws JSONException {
-        super(json);
-    }
-
     public JSObject put(String key, String value) {
         return putValue(key, value);
     }

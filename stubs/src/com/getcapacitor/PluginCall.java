@@ -18,18 +18,12 @@ public class PluginCall {
         void onError(String message);
     }
 
-    private final String methodName;
     private final JSObject data;
     private final Callback callback;
 
-    public PluginCall(String methodName, JSObject data, Callback callback) {
-        this.methodName = methodName;
+    public PluginCall(JSObject data, Callback callback) {
         this.data = data == null ? new JSObject() : data;
         this.callback = callback;
-    }
-
-    public String getMethodName() {
-        return methodName;
     }
 
     public String getString(String name) {

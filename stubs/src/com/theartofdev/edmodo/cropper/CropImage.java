@@ -8,8 +8,8 @@ import android.net.Uri;
 
 public final class CropImage {
 
-    public static final int CROP_IMAGE_ACTIVITY_REQUEST_CODE = 203;
-    public static final int CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE = 204;
+    public static final int CROP_IMAGE_ACTIVITY_REQUEST_CODE = 110;
+    public static final int CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE = Activity.RESULT_FIRST_USER + 1;
 
     static final String EXTRA_SOURCE = "CROP_IMAGE_EXTRA_SOURCE";
     static final String EXTRA_PADDING_RATIO = "CROP_IMAGE_EXTRA_PADDING_RATIO";
@@ -40,7 +40,7 @@ public final class CropImage {
 
     public static final class ActivityBuilder {
         private final Uri source;
-        private float paddingRatio = 0.1f;
+        private float paddingRatio;
 
         private ActivityBuilder(Uri source) {
             this.source = source;

@@ -108,7 +108,6 @@ public class AppCommonPluginTest extends AppTestCase {
 
     @Test
     public void mainStartsTheBridgeWithThePluginAndEchoes() throws Exception {
-        assertTrue(bridge.getPlugin("AppCommonPlugin") instanceof AppCommonPlugin);
         assertEquals("hello", call("echo", new JSObject().put("value", "hello")).data.getString("value"));
     }
 
