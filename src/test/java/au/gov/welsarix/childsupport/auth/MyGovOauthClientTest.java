@@ -19,15 +19,6 @@ import java.util.Map;
 
 public class MyGovOauthClientTest extends AppTestCase {
 
-    private final MyGovWebViewClient webClient = new MyGovWebViewClient() {
-        public void hideLoading() { }
-        public void showLoading() { }
-        public void ssoRedirectReceived(String url) { }
-        public void redirectUrlReceived(String url) { }
-        public void redirectErrorReceived(String error) { }
-        public void closeEventTriggered() { }
-    };
-
     @Test
     public void tokenExpiryRules() throws Exception {
         signIn();
@@ -78,6 +69,7 @@ public class MyGovOauthClientTest extends AppTestCase {
 
     @Test
     public void urlAndHashParameters() {
+        MyGovWebViewClient webClient = urlParser();
         Map<String, List<String>> query = webClient.getUrlParameters("au.gov.csaonline:/x?state=a%20b&code=1&code=2&flag");
         assertEquals(Arrays.asList("a b"), query.get("state"));
         assertEquals(Arrays.asList("1", "2"), query.get("code"));

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import au.gov.welsarix.childsupport.activities.EntryPageActivity;
 import au.gov.welsarix.childsupport.auth.MyGovOauthClient;
+import au.gov.welsarix.childsupport.auth.MyGovWebViewClient;
 import au.gov.welsarix.childsupport.common.Preferences;
 import au.gov.welsarix.childsupport.common.PreferencesEnum;
 import au.gov.welsarix.childsupport.network.HttpClient;
@@ -100,17 +101,22 @@ public abstract class AppTestCase {
         }
     }
 
-    /** Registers this device as the login screen does: PKCE authorize, then the code exchange. */
-    protected void registerDevice() throws Exception {
-        String location = redirectOf(client.generateAppRegisterUrl(), Collections.<String, String>emptyMap());
-        Map<String, java.util.List<String>> parameters = new au.gov.welsarix.childsupport.auth.MyGovWebViewClient() {
+    /** A login web view client that only parses URLs. */
+    protected static MyGovWebViewClient urlParser() {
+        return new MyGovWebViewClient() {
             public void hideLoading() { }
             public void showLoading() { }
             public void ssoRedirectReceived(String url) { }
             public void redirectUrlReceived(String url) { }
             public void redirectErrorReceived(String error) { }
             public void closeEventTriggered() { }
-        }.getUrlParameters(location);
+        };
+    }
+
+    /** Registers this device as the login screen does: PKCE authorize, then the code exchange. */
+    protected void registerDevice() throws Exception {
+        String location = redirectOf(client.generateAppRegisterUrl(), Collections.<String, String>emptyMap());
+        Map<String, java.util.List<String>> parameters = urlParser().getUrlParameters(location);
         final boolean[] done = new boolean[1];
         client.getTokenFromCode(parameters.get("state").get(0), parameters.get("code").get(0), new HttpCallbackResponse() {
             public void onResponse(HttpResponse resp) { done[0] = true; }

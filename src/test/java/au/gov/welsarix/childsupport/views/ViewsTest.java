@@ -12,13 +12,19 @@ import au.gov.welsarix.childsupport.R;
 import au.gov.welsarix.childsupport.activities.TermsAndConditionsActivity;
 import au.gov.welsarix.childsupport.context.AppTestCase;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 
 public class ViewsTest extends AppTestCase {
 
-    private final TermsAndConditionsActivity activity = Robolectric.buildActivity(TermsAndConditionsActivity.class).setup().get();
+    private TermsAndConditionsActivity activity;
+
+    @Before
+    public void startHost() {
+        activity = Robolectric.buildActivity(TermsAndConditionsActivity.class).setup().get();
+    }
 
     private BmToolbar toolbar(AttributeSet attributes) {
         return new BmToolbar(activity, attributes);
