@@ -60,19 +60,16 @@ public class TermsAndConditionsActivityTest extends AppTestCase {
         WebViewClient webClient = shadowOf(webView).getWebViewClient();
         String page = shadowOf(webView).getLastLoadData().data;
 
-        Matcher https = Pattern.compile("href=\"(https:[^\"]+)\"").matcher(page);
-        assertTrue(https.find());
-        assertTrue(webClient.shouldOverrideUrlLoading(webView, https.group(1)));
-        Intent viewer = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
-        assertEquals(https.group(1), viewer.getDataString());
-
-        Matcher tel = Pattern.compile("href=\"(tel:[^\"]+)\"").matcher(page);
-        assertTrue(tel.find());
-        assertTrue(webClient.shouldOverrideUrlLoading(webView, tel.group(1)));
-        Intent dial = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_DIAL, dial.getAction());
-        assertEquals(tel.group(1), dial.getDataString());
+        // The page's https link opens a viewer, its tel: link the dialler.
+        String[][] links = {{"https:", Intent.ACTION_VIEW}, {"tel:", Intent.ACTION_DIAL}};
+        for (String[] link : links) {
+            Matcher href = Pattern.compile("href=\"(" + link[0] + "[^\"]+)\"").matcher(page);
+            assertTrue(href.find());
+            assertTrue(webClient.shouldOverrideUrlLoading(webView, href.group(1)));
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            assertEquals(link[1], started.getAction());
+            assertEquals(href.group(1), started.getDataString());
+        }
 
         assertFalse(webClient.shouldOverrideUrlLoading(webView, "mailto:help@example.gov.au"));
         assertFalse(webClient.shouldOverrideUrlLoading(webView, (String) null));

@@ -88,6 +88,11 @@ public class AppCommonPluginTest extends AppTestCase {
         return new JSONObject(result.data.getString("responseBody"));
     }
 
+    /** The add-card web view once it stands beside the bridge's web view. */
+    private static WebView awaitOverlay(ViewGroup container) throws Exception {
+        return AppTestCase.await(() -> container.getChildCount() == 2 ? (WebView) container.getChildAt(1) : null);
+    }
+
     private Intent nextStarted() throws Exception {
         return AppTestCase.await(() -> shadowOf(activity).getNextStartedActivity());
     }
@@ -184,7 +189,7 @@ public class AppCommonPluginTest extends AppTestCase {
         ViewGroup container = (ViewGroup) bridge.getWebView().getParent();
 
         Result result = call("showAddCardView", null);
-        WebView overlay = AppTestCase.await(() -> container.getChildCount() == 2 ? (WebView) container.getChildAt(1) : null);
+        WebView overlay = awaitOverlay(container);
         assertTrue(shadowOf(overlay).getLastLoadData().data.contains("<form"));
         assertTrue(((ViewGroup) overlay.getChildAt(0)).getChildAt(0) instanceof FloatingActionButton);
 
@@ -200,7 +205,7 @@ public class AppCommonPluginTest extends AppTestCase {
         signIn();
         ViewGroup container = (ViewGroup) bridge.getWebView().getParent();
         Result closed = call("showAddCardView", null);
-        WebView overlay = AppTestCase.await(() -> container.getChildCount() == 2 ? (WebView) container.getChildAt(1) : null);
+        WebView overlay = awaitOverlay(container);
 
         ((ViewGroup) overlay.getChildAt(0)).getChildAt(0).performClick();
 
@@ -208,7 +213,7 @@ public class AppCommonPluginTest extends AppTestCase {
         assertEquals(1, container.getChildCount());
 
         Result failedPage = call("showAddCardView", null);
-        overlay = AppTestCase.await(() -> container.getChildCount() == 2 ? (WebView) container.getChildAt(1) : null);
+        overlay = awaitOverlay(container);
         shadowOf(overlay).getWebViewClient().onReceivedError(overlay, -2, "offline", "https://payments.humanservices.gov.au/");
         assertEquals("Error adding card", failedPage.error);
         assertEquals(1, container.getChildCount());
