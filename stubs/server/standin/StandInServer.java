@@ -1,7 +1,8 @@
 // Stand-in for the two servers the app calls at fixed https addresses, which can't be had here: the
 // child support API with its SSO kickoff (www.csaonline.gov.au) and the myGov sign-in service
-// (auth.my.gov.au), which signs its one configured user in without a password page. It listens with
-// TLS on 127.0.0.1:443; -Djdk.net.hosts.file=stubs/hosts points both host names at it.
+// (auth.my.gov.au), which signs its one configured user in without a password page, or answers with
+// the error its account state gives, and the payment gateway the add-card form posts to. It listens
+// with TLS on 127.0.0.1:443; -Djdk.net.hosts.file=stubs/hosts points both host names at it.
 package standin;
 
 import com.sun.net.httpserver.Headers;
@@ -45,6 +46,22 @@ public class StandInServer {
 
     public static final String API = "https://www.csaonline.gov.au";
     public static final String MYGOV_AUTHORIZE = "https://auth.my.gov.au/mga/sps/oauth/oauth20/authorize";
+    public static final String PAYMENTS = "https://payments.humanservices.gov.au";
+
+    /** What the SSO step answers a signed-in user: the session token, or the address it redirects to. */
+    public enum Account {
+        LINKED(null),
+        NOT_LINKED("au.gov.csaonline:/oidcclient/error_not_linked"),
+        ORPHAN("au.gov.csaonline:/oidcclient/error_orphan"),
+        UNAUTHORISED("au.gov.csaonline:/oidcclient/error_unauth"),
+        CLOSES_SIGN_IN("https://auth.my.gov.au/mga/sps/authsvc?_eventId=close");
+
+        final String redirect;
+
+        Account(String redirect) {
+            this.redirect = redirect;
+        }
+    }
 
     private static StandInServer instance;
 
@@ -56,6 +73,7 @@ public class StandInServer {
     /** The one user myGov signs in, and how long the session token it issues lasts. */
     public volatile String firstName = "Alex";
     public volatile int tokenMinutes = 15;
+    public volatile Account account = Account.LINKED;
     /** Documents by name: those uploaded, and those a caller may download. */
     public final Map<String, byte[]> documents = new ConcurrentHashMap<>();
     /** The headers of the last request to each path. */
@@ -65,6 +83,7 @@ public class StandInServer {
     private final Map<String, String> refreshTokens = new ConcurrentHashMap<>();
     private final Map<String, String> accessTokens = new ConcurrentHashMap<>();
     private final Map<String, String> cardSessions = new ConcurrentHashMap<>();
+    private final Map<String, String> submittedCards = new ConcurrentHashMap<>();
     private final byte[] signingKey = new byte[32];
     private final SecureRandom random = new SecureRandom();
     private int cards;
@@ -83,7 +102,9 @@ public class StandInServer {
     public void reset() {
         latestVersion = 2000200;
         minimumVersion = 2000200;
+        firstName = "Alex";
         tokenMinutes = 15;
+        account = Account.LINKED;
         notices.clear();
         documents.clear();
         lastHeaders.clear();
@@ -151,13 +172,23 @@ public class StandInServer {
                 json(exchange, 200, new JSONObject().put("method", exchange.getRequestMethod())
                         .put("query", new JSONObject(query)).put("headers", headers)
                         .put("body", new String(body, StandardCharsets.UTF_8)));
+            } else if (path.equals("/payment/gateway") && "POST".equals(exchange.getRequestMethod())) {
+                Map<String, String> form = parse(new String(body, StandardCharsets.UTF_8));
+                String sessionId = String.valueOf(form.get("sessionId"));
+                String cardNumber = form.get("cardNumber");
+                if (!cardSessions.containsKey(sessionId) || cardNumber == null || cardNumber.isEmpty()) {
+                    send(exchange, 400, "text/plain", "Enter a card number".getBytes(StandardCharsets.UTF_8));
+                } else {
+                    submittedCards.put(sessionId, cardNumber);
+                    redirect(exchange, PAYMENTS + "/initComplete?sessionId=" + URLEncoder.encode(sessionId, "UTF-8"));
+                }
             } else if (signedInUser(exchange) == null) {
                 send(exchange, 401, "text/plain", "Sign in first".getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/csp_api/payment/addCard")) {
                 String sessionId = UUID.randomUUID().toString();
                 String sst = UUID.randomUUID().toString();
                 cardSessions.put(sessionId, sst);
-                String form = "<html><body><form method=\"post\" action=\"https://payments.humanservices.gov.au/initComplete\">"
+                String form = "<html><body><form method=\"post\" action=\"" + API + "/payment/gateway\">"
                         + "<input name=\"sessionId\" type=\"hidden\" value=\"" + sessionId + "\">"
                         + "Card number <input name=\"cardNumber\"> Expiry <input name=\"expiry\">"
                         + "<input type=\"submit\" value=\"Add card\"></form></body></html>";
@@ -165,8 +196,9 @@ public class StandInServer {
             } else if (path.equals("/csp_api/payment/newCardId") && "PUT".equals(exchange.getRequestMethod())) {
                 JSONObject request = new JSONObject(new String(body, StandardCharsets.UTF_8));
                 String sessionId = request.optString("sessionId");
-                if (request.optString("SST").equals(cardSessions.get(sessionId))) {
+                if (submittedCards.containsKey(sessionId) && request.optString("SST").equals(cardSessions.get(sessionId))) {
                     cardSessions.remove(sessionId);
+                    submittedCards.remove(sessionId);
                     json(exchange, 200, new JSONObject().put("cardId", "card-" + nextCard()));
                 } else {
                     send(exchange, 400, "text/plain", "Unknown card session".getBytes(StandardCharsets.UTF_8));
@@ -185,14 +217,17 @@ public class StandInServer {
 
     private void authorize(HttpExchange exchange, Map<String, String> query) throws Exception {
         String bearer = bearer(exchange);
+        String redirectUri = query.get("redirect_uri");
         if (bearer != null && accessTokens.containsKey(bearer)) {
-            redirect(exchange, API + "/csp#token=" + jwt(accessTokens.get(bearer)));
+            redirect(exchange, account == Account.LINKED ? API + "/csp#token=" + jwt(accessTokens.get(bearer)) : account.redirect);
         } else if ("code".equals(query.get("response_type")) && query.get("code_challenge") != null
                 && query.get("redirect_uri") != null) {
             String code = newToken();
             codes.put(code, new String[]{query.get("code_challenge"), query.get("redirect_uri")});
             redirect(exchange, query.get("redirect_uri") + "?state=" + URLEncoder.encode(query.get("state"), "UTF-8")
                     + "&code=" + code);
+        } else if (redirectUri != null) {
+            redirect(exchange, redirectUri + "?error_code=invalid_request");
         } else {
             json(exchange, 400, new JSONObject().put("error", "invalid_request"));
         }

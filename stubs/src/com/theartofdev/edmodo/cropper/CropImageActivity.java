@@ -1,5 +1,6 @@
 // Small working replacement for the image cropper library's crop activity (the library is not
-// served here): it crops the image by the padding ratio, with no crop window to drag.
+// served here): without a source it offers the gallery and the camera, then crops the image it gets
+// by the padding ratio, with no crop window to drag.
 package com.theartofdev.edmodo.cropper;
 
 import android.app.Activity;
@@ -8,6 +9,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
+
+import com.getcapacitor.plugin.camera.CameraUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,6 +24,8 @@ public class CropImageActivity extends Activity {
 
     private static final int PICK_IMAGE = 1;
 
+    private Uri captured;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -28,7 +35,16 @@ public class CropImageActivity extends Activity {
         } else if (savedInstanceState == null) {
             Intent pick = new Intent(Intent.ACTION_GET_CONTENT);
             pick.setType("image/*");
-            startActivityForResult(pick, PICK_IMAGE);
+            Intent chooser = Intent.createChooser(pick, null);
+            try {
+                captured = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider",
+                        CameraUtils.createImageFile(this, false));
+                chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+                        .putExtra(MediaStore.EXTRA_OUTPUT, captured).addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)});
+            } catch (IOException e) {
+                // With no file for a photo, only the gallery is offered.
+            }
+            startActivityForResult(chooser, PICK_IMAGE);
         }
     }
 
@@ -37,6 +53,8 @@ public class CropImageActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK && data != null && data.getData() != null) {
             crop(data.getData());
+        } else if (resultCode == RESULT_OK && captured != null) {
+            crop(captured);
         } else {
             setResult(RESULT_CANCELED);
             finish();

@@ -186,6 +186,12 @@ public class AppCommonPlugin extends Plugin {
 			requestObject.put("SST", addCardSST);
 			requestObject.put("sessionId", addCardSessionId);
 			RequestBody requestBody = httpsConnectionManager.createJSONRequestFromString(requestObject.toString());
+			// The answer arrives on a network thread, and only the UI thread may remove the overlay.
+			final Runnable cleanup = new Runnable() {
+				public void run() {
+					cleanupAddCardViewData();
+				}
+			};
 			
 			httpsConnectionManager.executeApiCall(apiUrl,headers,"PUT",requestBody,new HttpCallbackResponse(){
 					@Override
@@ -208,7 +214,7 @@ public class AppCommonPlugin extends Plugin {
 								savedAddCardCall.error("Error adding card");
 							}
 						}
-						cleanupAddCardViewData();
+						getActivity().runOnUiThread(cleanup);
 					}
 
 					@Override
@@ -216,7 +222,7 @@ public class AppCommonPlugin extends Plugin {
 						if (savedAddCardCall != null) {
 							savedAddCardCall.error("Error adding card");
 						}
-						cleanupAddCardViewData();
+						getActivity().runOnUiThread(cleanup);
 					}		
 				}
 			);

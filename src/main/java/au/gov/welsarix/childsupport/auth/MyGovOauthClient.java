@@ -245,7 +245,7 @@ public class MyGovOauthClient extends ContextAware{
                 encode(code_challenge),
                 "S256",
                 "Android",
-                getDeviceName());
+                encode(getDeviceName()));
     }
 
     public Boolean hasRegistrationAccessToken() {

@@ -11,7 +11,7 @@ import android.webkit.WebViewClient;
 
 /**
  * Provide simple behaviour to override link behaviour in WebView.<br>
- * Web links are opened in another app and tel: links open the dialler.
+ * Web links are opened in another app, tel: links open the dialler and mailto: links an email app.
  */
 public class SimpleWebViewClient extends WebViewClient {
 
@@ -63,8 +63,12 @@ public class SimpleWebViewClient extends WebViewClient {
             // place the call.
             handleTelLink(url);
             handled = true;
+
+        } else if (url.startsWith("mailto:")) {
+            handleMailTo(url);
+            handled = true;
         }
-        // Every other scheme, mailto: included, returns false and is loaded by the WebView.
+        // Every other scheme returns false and is loaded by the WebView.
         return handled;
     }
 

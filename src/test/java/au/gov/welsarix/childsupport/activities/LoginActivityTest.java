@@ -20,6 +20,9 @@ import org.robolectric.Robolectric;
 
 import java.util.Collections;
 
+import standin.StandInServer;
+import standin.StandInServer.Account;
+
 public class LoginActivityTest extends AppTestCase {
 
     private LoginActivity login(String loginType) {
@@ -98,30 +101,26 @@ public class LoginActivityTest extends AppTestCase {
 
     @Test
     public void loginErrorsReturnToEntryWithTheirMessage() throws Exception {
-        registerDevice();
+        String notLinked = "Error logging in. Your myGov account is not linked to child support";
+        Object[][] cases = {{Account.UNAUTHORISED, "Error logging in. Unauthorized access", true},
+                {Account.NOT_LINKED, notLinked, false}, {Account.ORPHAN, notLinked, false},
+                {Account.CLOSES_SIGN_IN, null, true}};
+        for (Object[] error : cases) {
+            registerDevice();
+            server.account = (Account) error[0];
+            LoginActivity activity = login("PIN");
+            followKickoff((WebView) activity.findViewById(R.id.myGovWebView));
+            assertEquals(error[1], nextStarted(activity).getStringExtra("LOGIN_ERROR"));
+            assertEquals(error[2], client.isDeviceRegisterred());
+        }
+
         LoginActivity activity = login("REGISTER");
         WebView webView = (WebView) activity.findViewById(R.id.myGovWebView);
         WebViewClient webClient = shadowOf(webView).getWebViewClient();
-        String notLinked = "Error logging in. Your myGov account is not linked to child support";
-
-        assertTrue(webClient.shouldOverrideUrlLoading(webView, "au.gov.csaonline:/oidcclient/error_unauth"));
-        assertEquals("Error logging in. Unauthorized access", nextStarted(activity).getStringExtra("LOGIN_ERROR"));
-        assertTrue(client.isDeviceRegisterred());
-
-        assertTrue(webClient.shouldOverrideUrlLoading(webView, "au.gov.csaonline:/oidcclient/error_not_linked?x=1"));
-        assertEquals(notLinked, nextStarted(activity).getStringExtra("LOGIN_ERROR"));
-        assertFalse(client.isDeviceRegisterred());
-
-        registerDevice();
-        assertTrue(webClient.shouldOverrideUrlLoading(webView, "au.gov.csaonline:/oidcclient/error_orphan"));
-        assertEquals(notLinked, nextStarted(activity).getStringExtra("LOGIN_ERROR"));
-        assertFalse(client.isDeviceRegisterred());
-
-        assertTrue(webClient.shouldOverrideUrlLoading(webView, "https://auth.my.gov.au/mga/login?error_code=E42"));
+        String refused = redirectOf(StandInServer.MYGOV_AUTHORIZE + "?response_type=code&redirect_uri="
+                + client.getMyGovRedirectUrl(), Collections.<String, String>emptyMap());
+        assertTrue(webClient.shouldOverrideUrlLoading(webView, refused));
         assertEquals("Error logging in", nextStarted(activity).getStringExtra("LOGIN_ERROR"));
-
-        assertTrue(webClient.shouldOverrideUrlLoading(webView, "https://auth.my.gov.au/mga/login?_eventId=close"));
-        assertNull(nextStarted(activity).getStringExtra("LOGIN_ERROR"));
 
         webClient.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "offline", "https://auth.my.gov.au/");
         assertEquals("Error logging in", nextStarted(activity).getStringExtra("LOGIN_ERROR"));

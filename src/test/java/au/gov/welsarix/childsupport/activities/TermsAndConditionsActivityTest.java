@@ -53,7 +53,7 @@ public class TermsAndConditionsActivityTest extends AppTestCase {
     }
 
     @Test
-    public void termsLinksOpenAViewerAndTheDialler() throws Exception {
+    public void termsLinksOpenAViewerTheDiallerAndMail() throws Exception {
         TermsAndConditionsActivity activity = Robolectric.buildActivity(TermsAndConditionsActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         WebView webView = (WebView) activity.findViewById(R.id.webview);
@@ -71,7 +71,12 @@ public class TermsAndConditionsActivityTest extends AppTestCase {
             assertEquals(href.group(1), started.getDataString());
         }
 
-        assertFalse(webClient.shouldOverrideUrlLoading(webView, "mailto:help@example.gov.au"));
+        assertTrue(webClient.shouldOverrideUrlLoading(webView, "mailto:help@example.gov.au?subject=Terms"));
+        Intent mail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("help@example.gov.au", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals("Terms", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertFalse(webClient.shouldOverrideUrlLoading(webView, "about:blank"));
         assertFalse(webClient.shouldOverrideUrlLoading(webView, (String) null));
     }
 }

@@ -16,6 +16,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.content.FileProvider;
 import android.view.View;
@@ -25,6 +27,7 @@ import android.webkit.WebView;
 import au.gov.welsarix.childsupport.activities.EntryPageActivity;
 import au.gov.welsarix.childsupport.activities.MainActivity;
 import au.gov.welsarix.childsupport.context.AppTestCase;
+import au.gov.welsarix.childsupport.network.HttpClient;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
@@ -40,10 +43,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public class AppCommonPluginTest extends AppTestCase {
 
@@ -183,20 +194,45 @@ public class AppCommonPluginTest extends AppTestCase {
         assertEquals("Logged in session expired", entry.getStringExtra("LOGIN_ERROR"));
     }
 
+    /** The web view's part: posts the overlay's form with a card number, and gives the gateway's redirect. */
+    private static String submitCard(WebView overlay) throws Exception {
+        String form = shadowOf(overlay).getLastLoadData().data;
+        Matcher action = Pattern.compile("action=\"([^\"]+)\"").matcher(form);
+        Matcher hidden = Pattern.compile("name=\"(\\w+)\" type=\"hidden\" value=\"([^\"]*)\"").matcher(form);
+        assertTrue(action.find());
+        FormBody.Builder fields = new FormBody.Builder().add("cardNumber", "4111111111111111").add("expiry", "12/29");
+        while (hidden.find()) {
+            fields.add(hidden.group(1), hidden.group(2));
+        }
+        OkHttpClient http = HttpClient.getInstance().getHttpClient().newBuilder().followRedirects(false).build();
+        try (Response response = http.newCall(new Request.Builder().url(action.group(1)).post(fields.build()).build()).execute()) {
+            return response.header("Location");
+        }
+    }
+
     @Test
     public void showAddCardViewAddsTheCardAtInitComplete() throws Exception {
         signIn();
         ViewGroup container = (ViewGroup) bridge.getWebView().getParent();
+        WebView first = null;
 
-        Result result = call("showAddCardView", null);
-        WebView overlay = awaitOverlay(container);
-        assertTrue(shadowOf(overlay).getLastLoadData().data.contains("<form"));
-        assertTrue(((ViewGroup) overlay.getChildAt(0)).getChildAt(0) instanceof FloatingActionButton);
+        for (int card = 1; card <= 2; card++) {
+            Result result = call("showAddCardView", null);
+            WebView overlay = awaitOverlay(container);
+            assertTrue(container.indexOfChild(first) < 0);
+            first = overlay;
+            View close = ((ViewGroup) overlay.getChildAt(0)).getChildAt(0);
+            assertTrue(close instanceof FloatingActionButton);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            assertTrue(close.getWidth() > 0);
 
-        assertTrue(shadowOf(overlay).getWebViewClient().shouldOverrideUrlLoading(overlay,
-                "https://payments.humanservices.gov.au/initComplete"));
+            String complete = submitCard(overlay);
+            assertTrue(complete.startsWith("https://payments.humanservices.gov.au/initComplete?"));
+            assertTrue(shadowOf(overlay).getWebViewClient().shouldOverrideUrlLoading(overlay, complete));
 
-        assertTrue(await(result).data.getString("cardId").startsWith("card-"));
+            assertTrue(await(result).data.getString("cardId").startsWith("card-"));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
         AppTestCase.await(() -> container.getChildCount() == 1);
     }
 
@@ -319,15 +355,16 @@ public class AppCommonPluginTest extends AppTestCase {
         Result result = call("takePhoto", new JSObject());
         Intent cropIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
         CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropIntent).setup().get();
-        Intent pick = shadowOf(crop).getNextStartedActivity();
-        assertEquals("image/*", pick.getType());
-        File photo = new File(activity.getCacheDir(), "photo.png");
+        Intent chooser = shadowOf(crop).getNextStartedActivity();
+        assertEquals("image/*", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+        Intent camera = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         Bitmap image = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
         image.eraseColor(Color.BLUE);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
+        try (OutputStream out = activity.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
             image.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        shadowOf(crop).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        shadowOf(crop).receiveResult(chooser, Activity.RESULT_OK, null);
         assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
         shadowOf(activity).receiveResult(cropIntent, Activity.RESULT_OK, shadowOf(crop).getResultIntent());
 

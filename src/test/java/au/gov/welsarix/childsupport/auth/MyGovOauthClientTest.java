@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
 import android.os.Build;
+import android.provider.Settings;
 
 import au.gov.welsarix.childsupport.context.AppTestCase;
 import au.gov.welsarix.childsupport.network.HttpCallbackResponse;
 import au.gov.welsarix.childsupport.network.HttpResponse;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.List;
@@ -50,6 +52,9 @@ public class MyGovOauthClientTest extends AppTestCase {
         assertEquals(Build.MODEL, url.getQueryParameter("device_name"));
         assertTrue(client.checkUrlState(url.getQueryParameter("state")));
         assertFalse(client.checkUrlState("other"));
+
+        Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), "device_name", "Tom & Ana's Tab #2");
+        assertEquals("Tom & Ana's Tab #2", Uri.parse(client.generateAppRegisterUrl()).getQueryParameter("device_name"));
     }
 
     @Test
