@@ -221,10 +221,10 @@ public class StandInServer {
         if (bearer != null && accessTokens.containsKey(bearer)) {
             redirect(exchange, account == Account.LINKED ? API + "/csp#token=" + jwt(accessTokens.get(bearer)) : account.redirect);
         } else if ("code".equals(query.get("response_type")) && query.get("code_challenge") != null
-                && query.get("redirect_uri") != null) {
+                && redirectUri != null) {
             String code = newToken();
-            codes.put(code, new String[]{query.get("code_challenge"), query.get("redirect_uri")});
-            redirect(exchange, query.get("redirect_uri") + "?state=" + URLEncoder.encode(query.get("state"), "UTF-8")
+            codes.put(code, new String[]{query.get("code_challenge"), redirectUri});
+            redirect(exchange, redirectUri + "?state=" + URLEncoder.encode(query.get("state"), "UTF-8")
                     + "&code=" + code);
         } else if (redirectUri != null) {
             redirect(exchange, redirectUri + "?error_code=invalid_request");

@@ -27,7 +27,6 @@ import android.webkit.WebView;
 import au.gov.welsarix.childsupport.activities.EntryPageActivity;
 import au.gov.welsarix.childsupport.activities.MainActivity;
 import au.gov.welsarix.childsupport.context.AppTestCase;
-import au.gov.welsarix.childsupport.network.HttpClient;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
@@ -52,9 +51,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.Response;
 
 public class AppCommonPluginTest extends AppTestCase {
 
@@ -204,10 +201,7 @@ public class AppCommonPluginTest extends AppTestCase {
         while (hidden.find()) {
             fields.add(hidden.group(1), hidden.group(2));
         }
-        OkHttpClient http = HttpClient.getInstance().getHttpClient().newBuilder().followRedirects(false).build();
-        try (Response response = http.newCall(new Request.Builder().url(action.group(1)).post(fields.build()).build()).execute()) {
-            return response.header("Location");
-        }
+        return redirectOf(new Request.Builder().url(action.group(1)).post(fields.build()));
     }
 
     @Test
@@ -231,9 +225,8 @@ public class AppCommonPluginTest extends AppTestCase {
             assertTrue(shadowOf(overlay).getWebViewClient().shouldOverrideUrlLoading(overlay, complete));
 
             assertTrue(await(result).data.getString("cardId").startsWith("card-"));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            AppTestCase.await(() -> container.getChildCount() == 1);
         }
-        AppTestCase.await(() -> container.getChildCount() == 1);
     }
 
     @Test

@@ -83,22 +83,23 @@ public abstract class AppTestCase {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
-    /** What the stand-in answers to a GET, redirects not followed: the web view's part. */
-    public static Response fetch(String url, Map<String, String> headers) throws Exception {
+    /** Where the stand-in redirects a request, redirects not followed: the web view's part. */
+    public static String redirectOf(Request.Builder request) throws Exception {
         OkHttpClient http = HttpClient.getInstance().getHttpClient().newBuilder().followRedirects(false).build();
+        try (Response response = http.newCall(request.build()).execute()) {
+            String location = response.header("Location");
+            assertNotNull("no redirect from " + response.request().url(), location);
+            return location;
+        }
+    }
+
+    /** Where the stand-in redirects a GET. */
+    public static String redirectOf(String url, Map<String, String> headers) throws Exception {
         Request.Builder request = new Request.Builder().url(url);
         for (Map.Entry<String, String> header : headers.entrySet()) {
             request.header(header.getKey(), header.getValue());
         }
-        return http.newCall(request.build()).execute();
-    }
-
-    public static String redirectOf(String url, Map<String, String> headers) throws Exception {
-        try (Response response = fetch(url, headers)) {
-            String location = response.header("Location");
-            assertNotNull("no redirect from " + url, location);
-            return location;
-        }
+        return redirectOf(request);
     }
 
     /** A login web view client that only parses URLs. */
