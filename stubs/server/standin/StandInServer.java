@@ -70,9 +70,10 @@ public class StandInServer {
     public volatile int minimumVersion = 2000200;
     /** The notices the entry screen shows. */
     public final List<String> notices = new CopyOnWriteArrayList<>();
-    /** The one user myGov signs in, and how long the session token it issues lasts. */
+    /** The one user myGov signs in, and how long the session and refresh tokens it issues last. */
     public volatile String firstName = "Alex";
     public volatile int tokenMinutes = 15;
+    public volatile int refreshTokenDays = 90;
     public volatile Account account = Account.LINKED;
     /** Documents by name: those uploaded, and those a caller may download. */
     public final Map<String, byte[]> documents = new ConcurrentHashMap<>();
@@ -81,6 +82,7 @@ public class StandInServer {
 
     private final Map<String, String[]> codes = new ConcurrentHashMap<>();
     private final Map<String, String> refreshTokens = new ConcurrentHashMap<>();
+    private final Map<String, Long> refreshTokenExpiry = new ConcurrentHashMap<>();
     private final Map<String, String> accessTokens = new ConcurrentHashMap<>();
     private final Map<String, String> cardSessions = new ConcurrentHashMap<>();
     private final Map<String, String> submittedCards = new ConcurrentHashMap<>();
@@ -104,6 +106,7 @@ public class StandInServer {
         minimumVersion = 2000200;
         firstName = "Alex";
         tokenMinutes = 15;
+        refreshTokenDays = 90;
         account = Account.LINKED;
         notices.clear();
         documents.clear();
@@ -201,7 +204,7 @@ public class StandInServer {
                     submittedCards.remove(sessionId);
                     json(exchange, 200, new JSONObject().put("cardId", "card-" + nextCard()));
                 } else {
-                    send(exchange, 400, "text/plain", "Unknown card session".getBytes(StandardCharsets.UTF_8));
+                    json(exchange, 400, new JSONObject().put("error", "Unknown card session"));
                 }
             } else if (path.equals("/csp_api/document/upload") && "POST".equals(exchange.getRequestMethod())) {
                 upload(exchange, body);
@@ -248,7 +251,11 @@ public class StandInServer {
             }
         } else if ("refresh_token".equals(form.get("grant_type")) && refreshToken != null
                 && refreshTokens.containsKey(refreshToken)) {
-            issueTokens(exchange, refreshTokens.remove(refreshToken));
+            if (refreshTokenExpiry.get(refreshToken) < System.currentTimeMillis()) {
+                json(exchange, 400, new JSONObject().put("error", "invalid_grant"));
+            } else {
+                issueTokens(exchange, refreshTokens.remove(refreshToken));
+            }
         } else {
             json(exchange, 400, new JSONObject().put("error", "invalid_token"));
         }
@@ -258,6 +265,7 @@ public class StandInServer {
         String refreshToken = newToken();
         String accessToken = newToken();
         refreshTokens.put(refreshToken, user);
+        refreshTokenExpiry.put(refreshToken, System.currentTimeMillis() + refreshTokenDays * 86400000L);
         accessTokens.put(accessToken, user);
         json(exchange, 200, new JSONObject().put("refresh_token", refreshToken).put("access_token", accessToken)
                 .put("token_type", "Bearer").put("scope", "register"));

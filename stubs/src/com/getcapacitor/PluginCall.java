@@ -31,9 +31,9 @@ public class PluginCall {
         return value instanceof String ? (String) value : null;
     }
 
-    public Boolean getBoolean(String name) {
+    public Boolean getBoolean(String name, Boolean defaultValue) {
         Object value = data.opt(name);
-        return value instanceof Boolean ? (Boolean) value : null;
+        return value instanceof Boolean ? (Boolean) value : defaultValue;
     }
 
     public void success(JSObject result) {

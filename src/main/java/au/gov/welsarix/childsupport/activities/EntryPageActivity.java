@@ -81,7 +81,7 @@ public class EntryPageActivity extends AppCompatActivity {
                         showUpdateAlert(updateRequired, updateAvailable);
                     }
                 } catch (Exception e) {
-                    Log.e(TAG, e.getMessage());
+                    Log.e(TAG, String.valueOf(e.getMessage()));
                 }
             }
 
@@ -121,7 +121,7 @@ public class EntryPageActivity extends AppCompatActivity {
 
 
                 } catch (Exception e) {
-                    Log.e(TAG, e.getMessage());
+                    Log.e(TAG, String.valueOf(e.getMessage()));
                 }
             }
 
@@ -135,11 +135,11 @@ public class EntryPageActivity extends AppCompatActivity {
     }
 
     /**
-     * A dialog appears only when updateAvailable is true; updateRequired on its own shows nothing.
+     * A dialog appears when either flag is true.
      * A required update gets no Cancel button and cannot be dismissed.
      */
     private void showUpdateAlert(Boolean updateRequired, Boolean updateAvailable) {
-        if (updateAvailable) {
+        if (updateRequired || updateAvailable) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(updateRequired ? "Update required" : "Update available");
             String message = updateRequired ? "The application has a required update.  Please update to continue to use the application" : "An update to the application is available.  Select ok to update";

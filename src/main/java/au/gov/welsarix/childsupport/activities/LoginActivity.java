@@ -118,7 +118,7 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onFailure(Exception e) {
                 fThis.hideProgress();
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
                 String errorStr = e.getMessage();
                 if (errorStr != null && errorStr.contains("invalid_token")) {
                     // the device is no longer registered, so clear the stored
@@ -163,8 +163,7 @@ public class LoginActivity extends AppCompatActivity {
 
     private void registerCallback(String state, String code) {
         final LoginActivity fThis = this;
-        // On success the kickoff URL is loaded. A failure is only logged, and the progress bar
-        // stays visible.
+        // On success the kickoff URL is loaded. A failure returns to the entry page with an error.
         this.oauthClient.getTokenFromCode(state, code, new HttpCallbackResponse() {
             @Override
             public void onResponse(HttpResponse response) {
@@ -174,8 +173,9 @@ public class LoginActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Exception e) {
-                Log.e(TAG, e.getMessage());
-
+                fThis.hideProgress();
+                Log.e(TAG, String.valueOf(e.getMessage()));
+                fThis.redirectToEntryPage("Error logging in");
             }
         });
     }

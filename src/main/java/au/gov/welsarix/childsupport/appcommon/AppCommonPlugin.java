@@ -168,7 +168,7 @@ public class AppCommonPlugin extends Plugin {
 				}	
 			);
 		} catch (Exception ex) {
-			Log.e(TAG, ex.getMessage());
+			Log.e(TAG, String.valueOf(ex.getMessage()));
 		}
 	}
 
@@ -199,7 +199,7 @@ public class AppCommonPlugin extends Plugin {
 						String response = httpResponse.getResponseAsString();
 						try {
 							JSONObject o = new JSONObject(response);
-							String cardId = o.optString("cardId");
+							String cardId = o.optString("cardId", null);
 							if (cardId != null) {
 								JSObject ret = new JSObject();
 								ret.put("cardId", cardId);
@@ -227,7 +227,7 @@ public class AppCommonPlugin extends Plugin {
 				}
 			);
 		} catch (Exception ex) {
-			Log.e(TAG, ex.getMessage());
+			Log.e(TAG, String.valueOf(ex.getMessage()));
 
 			if (savedAddCardCall != null) {
 				savedAddCardCall.error("Error adding card");
@@ -251,7 +251,7 @@ public class AppCommonPlugin extends Plugin {
 				webViewSettings.setAllowContentAccess(true);
 				webViewSettings.setJavaScriptEnabled(true);
 				CookieManager.getInstance().setAcceptCookie(true);
-				getBridge().getWebView().getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+				webViewSettings.setJavaScriptCanOpenWindowsAutomatically(true);
 
 					// Create close button 
 					closeAddCardButton = new FloatingActionButton(getContext());
@@ -393,7 +393,7 @@ public class AppCommonPlugin extends Plugin {
 		final String method = callback.getString("method");
 		final String requestBody = callback.getString("requestBody");
 		final String params = callback.getString("headers");
-		final Boolean isSecured = callback.getBoolean("authenticated");
+		final Boolean isSecured = callback.getBoolean("authenticated", false);
 		String urlParams = callback.getString("urlParams");
 		
 		String apiUrl = buildApiUrl(urlRequest, urlParams);
@@ -494,7 +494,7 @@ public class AppCommonPlugin extends Plugin {
 			callback.error("Error downloading file");
 			return;
 		}
-		String extension = MimeTypeMap.getFileExtensionFromUrl(fileName);
+		String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.encode(fileName, "/"));
 		String newMimeType = mimeType;  
 		if (extension == null || extension.isEmpty()) {
 			if (newMimeType == null) {
@@ -840,7 +840,7 @@ public class AppCommonPlugin extends Plugin {
 			}
 			if (path != null) {
 				Uri file = Uri.parse(path);
-				String extension = MimeTypeMap.getFileExtensionFromUrl(path);
+				String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.encode(path, "/"));
 				mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
 			} else {
 				String originalFilename = FileUtility.getFilenameFromUri(getActivity(), fileUri);
@@ -853,10 +853,10 @@ public class AppCommonPlugin extends Plugin {
 				// picked in place.
 				deleteFileAfterUpdate = true;
 				path = file.getPath();
-				String extension = MimeTypeMap.getFileExtensionFromUrl(originalFilename);
+				String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.encode(originalFilename, "/"));
 				mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
 				if (mimeType == null) {
-					extension = MimeTypeMap.getFileExtensionFromUrl(path);
+					extension = MimeTypeMap.getFileExtensionFromUrl(Uri.encode(path, "/"));
 					mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
 				}
 			}
@@ -1017,7 +1017,7 @@ public class AppCommonPlugin extends Plugin {
 		try {
 			httpsConnectionManager.executeApiCall(apiUrl,headers,"GET",null,response);
 		} catch (Exception ex) {
-			Log.e(TAG, ex.getMessage());
+			Log.e(TAG, String.valueOf(ex.getMessage()));
 		}
 	}
 	
@@ -1028,7 +1028,7 @@ public class AppCommonPlugin extends Plugin {
 		try {
 			httpsConnectionManager.executeApiCall(apiUrl,headers,"GET",null,response);
 		} catch (Exception ex) {
-			Log.e(TAG, ex.getMessage());
+			Log.e(TAG, String.valueOf(ex.getMessage()));
 		}
 	}
 }

@@ -206,7 +206,7 @@ public class MyGovOauthClient extends ContextAware{
                     }
                 });
             } catch (Exception e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
             }
         }
 
@@ -348,7 +348,7 @@ public class MyGovOauthClient extends ContextAware{
                             httpCallbackResponse.onFailure(new Exception("no tokens"));
                         }
                     } catch (Exception e) {
-                        Log.e(TAG, e.getMessage());
+                        Log.e(TAG, String.valueOf(e.getMessage()));
                         httpCallbackResponse.onFailure(e);
                     }
                 }
@@ -356,7 +356,7 @@ public class MyGovOauthClient extends ContextAware{
 
                 @Override
                 public void onFailure(Exception e) {
-                    Log.e(TAG, e.getMessage());
+                    Log.e(TAG, String.valueOf(e.getMessage()));
                     httpCallbackResponse.onFailure(e);
                 }
             });
@@ -364,7 +364,7 @@ public class MyGovOauthClient extends ContextAware{
             clearPCKECodes();
 
         } catch (Exception e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
     }
 
@@ -427,12 +427,12 @@ public class MyGovOauthClient extends ContextAware{
                         } else {
                             if("invalid_token".equals(error)){
                                 clearLastLoginData();
-                                httpCallbackResponse.onFailure(new Exception(error));
                             }
+                            httpCallbackResponse.onFailure(new Exception(error));
                         }
 
                     }catch (Exception e) {
-                        Log.e(TAG, e.getMessage());
+                        Log.e(TAG, String.valueOf(e.getMessage()));
                         state = null;
                         verifier = null;
                         code_challenge = null;
@@ -443,7 +443,7 @@ public class MyGovOauthClient extends ContextAware{
 
                 @Override
                 public void onFailure(Exception e) {
-                    Log.e(TAG, e.getMessage());
+                    Log.e(TAG, String.valueOf(e.getMessage()));
                     httpCallbackResponse.onFailure(e);
 
                 }
@@ -452,7 +452,7 @@ public class MyGovOauthClient extends ContextAware{
 
 
         } catch (Exception e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
     }
 

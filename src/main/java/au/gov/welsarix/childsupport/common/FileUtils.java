@@ -58,6 +58,7 @@ public class FileUtils {
             if (isDstEncrypted) {// copy encrypted source as is -> dest
                 InputStream is = new FileInputStream(source);
                 saveFile(is, dest);
+                is.close();
             } else {// decrypt and save source -> dest
                 SecurityUtils.getInstance().decryptAndSave(source, dest);
             }
@@ -67,6 +68,7 @@ public class FileUtils {
             } else {// save file(is) -> dest
                 InputStream is = new FileInputStream(source);
                 saveFile(is, dest);
+                is.close();
             }
         }
     }
@@ -85,10 +87,13 @@ public class FileUtils {
             RandomAccessFile out = new RandomAccessFile(f, "rw");
             int size;
             byte buffer[] = new byte[8192];
-            while ((size = is.read(buffer)) != -1) {
-                out.write(buffer, 0, size);
+            try {
+                while ((size = is.read(buffer)) != -1) {
+                    out.write(buffer, 0, size);
+                }
+            } finally {
+                out.close();
             }
-            out.close();
         } else {
             Log.e(TAG, "Failed to save file " + file);
         }
@@ -101,22 +106,28 @@ public class FileUtils {
         RandomAccessFile input = new RandomAccessFile(path, "r");
         int size;
         byte buffer[] = new byte[8192];
-        while ((size = input.read(buffer)) != -1) {
-            base64OutputStream.write(buffer, 0, size);
+        try {
+            while ((size = input.read(buffer)) != -1) {
+                base64OutputStream.write(buffer, 0, size);
+            }
+            base64OutputStream.flush();
+        } finally {
+            input.close();
+            base64OutputStream.close();
         }
-        input.close();
-        base64OutputStream.flush();
-        base64OutputStream.close();
     }
 
     public void write(String path, FileOutputStream output) throws IOException {
         RandomAccessFile input = new RandomAccessFile(path, "r");
         int size;
         byte buffer[] = new byte[8192];
-        while ((size = input.read(buffer)) != -1) {
-            output.write(buffer, 0, size);
+        try {
+            while ((size = input.read(buffer)) != -1) {
+                output.write(buffer, 0, size);
+            }
+        } finally {
+            input.close();
         }
-        input.close();
         // output is flushed but left open; the caller closes it.
         output.flush();
     }

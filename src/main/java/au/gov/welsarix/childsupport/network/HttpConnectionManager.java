@@ -54,6 +54,7 @@ public class HttpConnectionManager {
             Request req = new Request.Builder().url(url).headers(headers).build();
             Response response = OkCallback.execute(getHttpClient().newCall(req));
             if (!response.isSuccessful()) {
+                response.close();
                 return false;
             }
             sink = Okio.buffer(Okio.sink(outputFile));

@@ -66,9 +66,10 @@ public class HttpsUrlConnectionHelper {
 			urlConnection.setDoOutput(true);
 			urlConnection.setDoInput(true);
 
+			RandomAccessFile rf = null;
 			try {
 				os = Callback.getOutputStream(urlConnection);
-				RandomAccessFile rf = new RandomAccessFile(file, "r");
+				rf = new RandomAccessFile(file, "r");
 				byte[] buffer = new byte[1024];
 				int bLength;
 				while ((bLength = rf.read(buffer)) > 0) {
@@ -79,6 +80,9 @@ public class HttpsUrlConnectionHelper {
 				Log.e(LOG, "Cannot send request", e);
 				return errorResponse(e.getMessage());
 			} finally {
+				if (rf != null) {
+					rf.close();
+				}
 				if (os != null) {
 					os.flush();
 					os.close();

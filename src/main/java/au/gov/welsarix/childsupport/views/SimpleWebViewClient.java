@@ -89,8 +89,7 @@ public class SimpleWebViewClient extends WebViewClient {
         emailIntent.putExtra(Intent.EXTRA_TEXT, mt.getBody());
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, mt.getSubject());
         emailIntent.putExtra(Intent.EXTRA_CC, mt.getCc());
-        emailIntent.setType("message/rfc822");
-        emailIntent.setData(Uri.parse(mailto));
+        emailIntent.setDataAndType(Uri.parse(mailto), "message/rfc822");
 
         context.startActivity(emailIntent);
     }

@@ -88,7 +88,6 @@ public class EntryPageActivityTest extends AppTestCase {
 
     @Test
     public void updateRequiredCannotBeCancelled() throws Exception {
-        server.latestVersion = 2000300;
         server.minimumVersion = 2000300;
         start(null);
 

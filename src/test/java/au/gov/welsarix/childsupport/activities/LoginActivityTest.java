@@ -86,7 +86,7 @@ public class LoginActivityTest extends AppTestCase {
     }
 
     @Test
-    public void revokedRefreshTokenReturnsToEntryAsDeregistered() throws Exception {
+    public void refusedRefreshTokenReturnsToEntry() throws Exception {
         registerDevice();
         revokeRefreshToken();
         Preferences.getInstance().putPreference(PreferencesEnum.TANDC_VERSION, "2");
@@ -97,6 +97,11 @@ public class LoginActivityTest extends AppTestCase {
         assertEquals("Your device has been deregistered. Please sign in again to reregister.", entry.getStringExtra("LOGIN_ERROR"));
         assertEquals("", Preferences.getInstance().getPreference(PreferencesEnum.TANDC_VERSION, ""));
         assertFalse(client.isDeviceRegisterred());
+
+        server.refreshTokenDays = -1;
+        registerDevice();
+        assertEquals("Error logging in", nextStarted(login("PIN")).getStringExtra("LOGIN_ERROR"));
+        assertTrue(client.isDeviceRegisterred());
     }
 
     @Test
@@ -117,6 +122,10 @@ public class LoginActivityTest extends AppTestCase {
         LoginActivity activity = login("REGISTER");
         WebView webView = (WebView) activity.findViewById(R.id.myGovWebView);
         WebViewClient webClient = shadowOf(webView).getWebViewClient();
+        String state = urlParser().getUrlParameters(awaitLoad(webView, StandInServer.MYGOV_AUTHORIZE)).get("state").get(0);
+        assertTrue(webClient.shouldOverrideUrlLoading(webView, client.getMyGovRedirectUrl() + "?state=" + state + "&code=unknown"));
+        assertEquals("Error logging in", nextStarted(activity).getStringExtra("LOGIN_ERROR"));
+
         String refused = redirectOf(StandInServer.MYGOV_AUTHORIZE + "?response_type=code&redirect_uri="
                 + client.getMyGovRedirectUrl(), Collections.<String, String>emptyMap());
         assertTrue(webClient.shouldOverrideUrlLoading(webView, refused));

@@ -53,6 +53,8 @@ import java.util.regex.Pattern;
 import okhttp3.FormBody;
 import okhttp3.Request;
 
+import standin.StandInServer;
+
 public class AppCommonPluginTest extends AppTestCase {
 
     private MainActivity activity;
@@ -163,6 +165,8 @@ public class AppCommonPluginTest extends AppTestCase {
             assertEquals(method, echo.getString("method"));
             assertFalse(echo.getJSONObject("headers").has("authorization"));
         }
+        JSONObject unsigned = body(await(call("makeApiRequest", new JSObject().put("url", "/csp_api/echo").put("method", "GET"))));
+        assertFalse(unsigned.getJSONObject("headers").has("authorization"));
 
         // A value that is not a string ends the loop: the keys after it are left out.
         JSONObject echo = body(await(call("makeApiRequest", new JSObject().put("url", "/csp_api/echo")
@@ -246,6 +250,12 @@ public class AppCommonPluginTest extends AppTestCase {
         shadowOf(overlay).getWebViewClient().onReceivedError(overlay, -2, "offline", "https://payments.humanservices.gov.au/");
         assertEquals("Error adding card", failedPage.error);
         assertEquals(1, container.getChildCount());
+
+        Result noCard = call("showAddCardView", null);
+        overlay = awaitOverlay(container);
+        String complete = StandInServer.PAYMENTS + "/initComplete?sessionId=none";
+        assertTrue(shadowOf(overlay).getWebViewClient().shouldOverrideUrlLoading(overlay, complete));
+        assertEquals("Error adding card", await(noCard).error);
 
         client.logout();
         assertEquals("Error adding card", await(call("showAddCardView", null)).error);

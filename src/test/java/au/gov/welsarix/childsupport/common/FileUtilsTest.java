@@ -15,6 +15,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
 
 public class FileUtilsTest extends AppTestCase {
 
@@ -25,6 +27,21 @@ public class FileUtilsTest extends AppTestCase {
         return new File(RuntimeEnvironment.getApplication().getFilesDir(), name).getPath();
     }
 
+    /** Whether this process still holds the file open, as Linux's /proc/self/fd lists it. */
+    private static boolean isOpen(String path) throws Exception {
+        String file = new File(path).getCanonicalPath();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).toString().equals(file)) {
+                    return true;
+                }
+            } catch (IOException e) {
+                // closed since the listing
+            }
+        }
+        return false;
+    }
+
     @Test
     public void copyFileInAllFourEncryptionCombinations() throws Exception {
         files.saveFile(new ByteArrayInputStream(content), path("plain"));
@@ -33,6 +50,7 @@ public class FileUtilsTest extends AppTestCase {
         files.copyFile(path("plain"), path("sealed"), false, true);
         files.copyFile(path("sealed"), path("sealed-copy"), true, true);
         files.copyFile(path("sealed-copy"), path("opened"), true, false);
+        assertFalse(isOpen(path("plain")) || isOpen(path("sealed")));
 
         assertArrayEquals(content, files.readFile(path("copies/plain-copy")));
         assertNotEquals(new String(content), new String(files.readFile(path("sealed"))));

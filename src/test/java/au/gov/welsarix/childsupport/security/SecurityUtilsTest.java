@@ -37,7 +37,9 @@ public class SecurityUtilsTest extends AppTestCase {
     @Test(expected = DecryptFailException.class)
     public void damagedInputFailsToDecrypt() {
         String encrypted = security.encrypt("secret text");
-        security.decrypt(encrypted.substring(0, encrypted.length() - 2) + "00");
+        // Flipping the IV's last byte flips the one block's padding byte, 0x05, to 0xfa.
+        String flipped = String.format("%02x", Integer.parseInt(encrypted.substring(30, 32), 16) ^ 0xff);
+        security.decrypt(encrypted.substring(0, 30) + flipped + encrypted.substring(32));
     }
 
     @Test
