@@ -75,7 +75,6 @@ public class HttpsUrlConnectionHelper {
 				while ((bLength = rf.read(buffer)) > 0) {
 					os.write(buffer, 0, bLength);
 				}
-				rf.close();
 			} catch (IOException e) {
 				Log.e(LOG, "Cannot send request", e);
 				return errorResponse(e.getMessage());
