@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.Button;
 
 import au.gov.welsarix.childsupport.R;
+import au.gov.welsarix.childsupport.appcommon.appcommonplugin.BuildConfig;
 import au.gov.welsarix.childsupport.appcommon.AppCommonPlugin;
 import au.gov.welsarix.childsupport.auth.MyGovOauthClient;
 import au.gov.welsarix.childsupport.common.Preferences;
@@ -287,7 +288,7 @@ public class EntryPageActivity extends AppCompatActivity {
         });
 
 
-        if ("local".equals("release")) {
+        if ("local".equals(BuildConfig.BUILD_TYPE)) {
             Button testLoginBtn = (Button) this.findViewById(R.id.testLoginButton);
             testLoginBtn.setVisibility(View.VISIBLE);
             testLoginBtn.setOnClickListener(new View.OnClickListener() {

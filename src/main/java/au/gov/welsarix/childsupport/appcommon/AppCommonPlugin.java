@@ -31,6 +31,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 
+import au.gov.welsarix.childsupport.appcommon.appcommonplugin.BuildConfig;
 import au.gov.welsarix.childsupport.appcommon.appcommonplugin.R;
 import au.gov.welsarix.childsupport.auth.MyGovOauthClient;
 import au.gov.welsarix.childsupport.auth.TokenExpiredException;
@@ -321,7 +322,7 @@ public class AppCommonPlugin extends Plugin {
 						private boolean handleOverrideUrlLoading(WebView view, String url) {
 							// Reaching the completion address finalises the card. Returning true
 							// keeps the web view from loading that page.
-							if (url.contains("humanservices.gov.au/initComplete")) {
+							if (url.contains(BuildConfig.ADDCARDREDIRECT)) {
 								addFinaliseAddCard();
 								return true;
 							}
@@ -379,11 +380,11 @@ public class AppCommonPlugin extends Plugin {
 	@PluginMethod()
 	public void getAppConfig(PluginCall call) {
 		JSObject ret = new JSObject();
-		ret.put("apiEndpoint", "https://www.csaonline.gov.au");
-		ret.put("buildEnvironment", "release");
-		ret.put("raetContext", "/raetws/rest/service");
-		ret.put("raetDomain", "https://www.centrelink.gov.au");
-		ret.put("logLevel", "ERROR");
+		ret.put("apiEndpoint", BuildConfig.API_ENDPOINT);
+		ret.put("buildEnvironment", BuildConfig.BUILD_TYPE);
+		ret.put("raetContext", BuildConfig.RAET_CONTEXT);
+		ret.put("raetDomain", BuildConfig.RAET_DOMAIN);
+		ret.put("logLevel", BuildConfig.LOGLEVEL);
 		call.success(ret);
 	}
 
@@ -463,7 +464,7 @@ public class AppCommonPlugin extends Plugin {
 	}
 
 	private String buildApiUrl(String path, String urlParams) {
-		Uri.Builder uriBuilder = Uri.parse("https://www.csaonline.gov.au" + path).buildUpon();
+		Uri.Builder uriBuilder = Uri.parse(BuildConfig.API_ENDPOINT + path).buildUpon();
 		if(urlParams != null && !"".equals(urlParams)) {
 			try {
 				JSONObject params = new JSONObject(urlParams);

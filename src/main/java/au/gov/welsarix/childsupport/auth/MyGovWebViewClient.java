@@ -34,7 +34,7 @@ public abstract class MyGovWebViewClient extends WebViewClient {
     @Override
     public void onReceivedSslError(WebView view, @NonNull SslErrorHandler handler, SslError error)
     {
-        if (BuildConfig.DEBUG == true)
+        if (BuildConfig.DEBUG)
         {
             Log.v(TAG,"webView: ignoring SSL error {}" + error);
             handler.proceed();

@@ -1,5 +1,7 @@
 package au.gov.welsarix.childsupport.environment;
 
+import au.gov.welsarix.childsupport.appcommon.appcommonplugin.BuildConfig;
+
 /**
  * Holds the fixed endpoints and settings of the environment
  */
@@ -15,57 +17,53 @@ public class EnvironmentManager {
 
 
     public Boolean getLocalAccess() {
-        // Always false, because two different literals are compared.
-        return "true".equals("false");
+        return "true".equals(BuildConfig.LOCAL_ACCESS);
     }
 
-    /**
-     * Every value here is a fixed literal, so the same endpoints apply to every build.
-     */
     public String getApiEndpoint() {
-        return "https://www.csaonline.gov.au";
+        return BuildConfig.API_ENDPOINT;
     }
 
     public String getMyGovAuthUrl() {
-        return "https://auth.my.gov.au/mga/sps/oauth/oauth20/authorize";
+        return BuildConfig.MYGOV_AUTH_URL;
     }
 
     public String getMyGovClientId() {
-        return "YOUR_MYGOV_CLIENT_ID";
+        return BuildConfig.MYGOV_CLIENT_ID;
     }
 
     public String getMyGovHostUrl() {
-        return "https://auth.my.gov.au/";
+        return BuildConfig.MYGOV_HOST_URL;
     }
 
     public String getMyGovRedirectUrl() {
         // The redirect uses the custom scheme au.gov.csaonline. The SSO kickoff error redirect
         // below uses the same prefix.
-        return "au.gov.csaonline:/oidcclient/redirect_uri";
+        return BuildConfig.MYGOV_REDIRECT_URL;
     }
 
     public String getMyGovTokenUrl() {
-        return "https://auth.my.gov.au/mga/sps/oauth/oauth20/token";
+        return BuildConfig.MYGOV_TOKEN_URL;
     }
 
     public String getRaetContext() {
-        return "/raetws/rest/service";
+        return BuildConfig.RAET_CONTEXT;
     }
 
     public String getRaetDomain() {
-        return "https://www.centrelink.gov.au";
+        return BuildConfig.RAET_DOMAIN;
     }
 
     public String getSsoKickoffErrorRedirectUri() {
-        return "au.gov.csaonline:/oidcclient/";
+        return BuildConfig.SSO_ERROR_REDIRECT_URI;
     }
 
     public String getSsoKickoffUrl() {
-        return "https://www.csaonline.gov.au/sso/sps/oidc/rp/childsupport/kickoff/mygov-mobile";
+        return BuildConfig.SSO_KICKOFF_URL;
     }
 
     public String getSsoRedirectUrl() {
-        return "https://www.csaonline.gov.au/csp";
+        return BuildConfig.SSO_REDIRECT_URL;
     }
 
 }

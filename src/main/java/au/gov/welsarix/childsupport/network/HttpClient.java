@@ -41,7 +41,7 @@ public class HttpClient {
 			builder.hostnameVerifier(new NullHostNameVerifier());
 			MySSLSocketFactory myFactory = new MySSLSocketFactory();
 			builder.sslSocketFactory(myFactory.getSSLSocketFactory(), myFactory.getX509TrustManager());
-			if("local".equals("release")) {
+			if("local".equals(BuildConfig.BUILD_TYPE)) {
 				builder.connectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.CLEARTEXT));
 			}
 			else {
