@@ -96,7 +96,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     static final SparseArray<String> sKeys = new SparseArray<String>(3);
 
     static {
-      sKeys.put(0, "_all");
+      sKeys.put(au.gov.welsarix.childsupport.BR._all, "_all");
       sKeys.put(au.gov.welsarix.childsupport.BR.entryDetails, "entryDetails");
     }
   }

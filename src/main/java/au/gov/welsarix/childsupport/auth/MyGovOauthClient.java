@@ -60,7 +60,7 @@ public class MyGovOauthClient extends ContextAware{
     private String refreshToken;
     private HttpsConnectionManager httpsConnectionManager;
     private Date tokenExpiryDate;
-    private static final int PKCE_BASE64_ENCODE_SETTINGS = 11;
+    private static final int PKCE_BASE64_ENCODE_SETTINGS = Base64.NO_WRAP | Base64.NO_PADDING | Base64.URL_SAFE;
 
     private MyGovOauthClient()
     {

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import au.gov.welsarix.childsupport.BR;
 import au.gov.welsarix.childsupport.R;
 import au.gov.welsarix.childsupport.models.EntryPageModel;
 
@@ -82,8 +83,7 @@ public class ActivityEntryPageBindingImpl extends ActivityEntryPageBinding {
   @Override
   public boolean setVariable(int variableId, @Nullable Object variable)  {
     boolean variableSet = true;
-    // 1 is the generated id of the entryDetails variable
-    if (1 == variableId) {
+    if (BR.entryDetails == variableId) {
       setEntryDetails((EntryPageModel) variable);
     }
     else {
@@ -99,8 +99,7 @@ public class ActivityEntryPageBindingImpl extends ActivityEntryPageBinding {
       // 0x10 is also in every mask, so a new model, including null, refreshes every view.
       mDirtyFlags |= 0x10L;
     }
-    // Uses id 1, the same variable id that setVariable accepts for entryDetails.
-    notifyPropertyChanged(1);
+    notifyPropertyChanged(BR.entryDetails);
     super.requestRebind();
   }
 

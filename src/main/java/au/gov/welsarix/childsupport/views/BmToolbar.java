@@ -143,24 +143,22 @@ public class BmToolbar extends Toolbar {
                     defStyleAttr, R.style.bm_toolbar);
 
             // Make self the Activity's actionBar.
-            boolean setSelf = a.getBoolean(1, true);
-            // The numeric indices are positions in R.styleable.BmToolbar and must follow its
-            // order: 0 help button, 1 set as action bar, 2 title, 3 up label, 4 up navigation.
+            boolean setSelf = a.getBoolean(R.styleable.BmToolbar_bm_set_action_bar, true);
             if (setSelf) {
                 this.setSelfActionBar(context);
             }
 
-            title.setText(a.getText(2));
+            title.setText(a.getText(R.styleable.BmToolbar_bm_title));
             // If the label attribute is absent this gets null. The text is cleared and the content
             // description is left as it was.
-            this.setUpNavigationLabel(a.getText(3));
+            this.setUpNavigationLabel(a.getText(R.styleable.BmToolbar_bm_up_label));
 
             // Up nav: Button, icon, text
-            int upNavVis = a.getBoolean(4, true)
+            int upNavVis = a.getBoolean(R.styleable.BmToolbar_bm_up_visible, true)
                     ? View.VISIBLE : View.INVISIBLE;
             // INVISIBLE keeps each side's space, so hiding only one side still reserves its slot.
             // When both are hidden they become GONE and the space is freed.
-            int helpBtnVis = a.getBoolean(0, true)
+            int helpBtnVis = a.getBoolean(R.styleable.BmToolbar_bm_help_visible, true)
                     ? View.VISIBLE : View.INVISIBLE;
             // If neither icons are visible, remove the visual placeholder.
             if (upNavVis == View.INVISIBLE && helpBtnVis == View.INVISIBLE) {

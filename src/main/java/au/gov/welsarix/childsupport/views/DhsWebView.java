@@ -3,6 +3,7 @@ package au.gov.welsarix.childsupport.views;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -33,7 +34,7 @@ public class DhsWebView extends WebView {
      * Setup the configuration for the content of this WebView which is DHS HTML
      */
     @SuppressLint("SetJavaScriptEnabled")
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void init() {
         // Scrollbars are drawn over the content at the view's edge, so they take no layout width
         // from the page.

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.MailTo;
 import android.net.Uri;
+import android.os.Build;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -32,7 +33,7 @@ public class SimpleWebViewClient extends WebViewClient {
         return handleOverrideUrlLoading(webView, url);
     }
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     @Override
     public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResReq) {
         String url = webResReq.getUrl().toString();
