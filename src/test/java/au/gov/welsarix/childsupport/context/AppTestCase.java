@@ -29,6 +29,7 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import okhttp3.Dispatcher;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -53,6 +54,9 @@ public abstract class AppTestCase {
         Field fileProviderCache = FileProvider.class.getDeclaredField("sCache");
         fileProviderCache.setAccessible(true);
         ((Map<?, ?>) fileProviderCache.get(null)).clear();
+        // A request that an earlier test left in flight must not read this test's stand-in settings.
+        Dispatcher dispatcher = HttpClient.getInstance().getHttpClient().dispatcher();
+        await(() -> dispatcher.runningCallsCount() == 0);
         server = StandInServer.get();
         server.reset();
         client = MyGovOauthClient.getInstance();
