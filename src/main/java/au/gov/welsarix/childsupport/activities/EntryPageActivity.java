@@ -271,7 +271,7 @@ public class EntryPageActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // A registered device goes to PIN login. Otherwise the full registration flow
                 // starts.
-                if (myGovOauthClient.isDeviceRegisterred()) {
+                if (myGovOauthClient.isDeviceRegistered()) {
                     signInAsExistingUser();
                 } else {
                     registerAsNewUser();
@@ -351,7 +351,7 @@ public class EntryPageActivity extends AppCompatActivity {
 
         // Deregisters any existing account and clears the terms version, so registration always
         // starts with the terms screen.
-        if (this.myGovOauthClient.isDeviceRegisterred()) {
+        if (this.myGovOauthClient.isDeviceRegistered()) {
             this.myGovOauthClient.deregisterAccount();
         }
         Preferences.getInstance().removePreference(PreferencesEnum.TANDC_VERSION);

@@ -249,16 +249,16 @@ public class LoginActivity extends AppCompatActivity {
             }
 
             String code = "";
-            List<String> codeVaues = urlParameters.get("code");
-            if (codeVaues != null && !codeVaues.isEmpty()) {
-                code = codeVaues.get(0);
+            List<String> codeValues = urlParameters.get("code");
+            if (codeValues != null && !codeValues.isEmpty()) {
+                code = codeValues.get(0);
             }
 
             LoginActivity.this.registerCallback(state, code);
         }
 
         @Override
-        public void ssoRedirectReceived(String linkIdStr) {
+        public void ssoRedirectReceived(String url) {
             Log.v(TAG, "onSSORedirectReceived");
 
             LoginActivity.this.redirectToCustomerLanding();

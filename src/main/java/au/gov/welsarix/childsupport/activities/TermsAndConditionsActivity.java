@@ -119,8 +119,8 @@ public class TermsAndConditionsActivity extends AppCompatActivity {
      * Copies one byte at a time until read() returns -1. On IOException it returns whatever was
      * read so far, which may be empty. toString() decodes with the platform default charset.
      */
-    public String readTextFromResource(int ResourceId) {
-        InputStream inputStream = getResources().openRawResource(ResourceId);
+    public String readTextFromResource(int resourceId) {
+        InputStream inputStream = getResources().openRawResource(resourceId);
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 
         int ctr;

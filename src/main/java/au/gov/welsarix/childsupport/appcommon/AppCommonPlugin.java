@@ -845,7 +845,7 @@ public class AppCommonPlugin extends Plugin {
 				mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
 			} else {
 				String originalFilename = FileUtility.getFilenameFromUri(getActivity(), fileUri);
-				Uri file = FileUtility.createTempFileFromInputstream2(getActivity(),fileUri,originalFilename);
+				Uri file = FileUtility.createTempFileFromInputStream(getActivity(),fileUri,originalFilename);
 				if (file == null) {
 					call.error("Error processing file");
 					return;

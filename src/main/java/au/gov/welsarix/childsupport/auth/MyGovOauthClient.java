@@ -153,7 +153,7 @@ public class MyGovOauthClient extends ContextAware{
         return false;
     }
 
-    public Boolean isDeviceRegisterred(){
+    public Boolean isDeviceRegistered(){
         if(refreshToken !=null && refreshToken !=""){
             return true;
         }
@@ -178,7 +178,7 @@ public class MyGovOauthClient extends ContextAware{
     public void deregisterAccount(){
 
 
-        if(isDeviceRegisterred() == Boolean.TRUE) {
+        if(isDeviceRegistered() == Boolean.TRUE) {
             FormBody.Builder builder = new FormBody.Builder();
             builder.add("client_id", clientId);
             builder.add("action", "deregister");
@@ -295,7 +295,7 @@ public class MyGovOauthClient extends ContextAware{
         }
     }
 
-    private void clearPCKECodes(){
+    private void clearPKCECodes(){
         state=null;
         verifier=null;
         code_challenge=null;
@@ -361,7 +361,7 @@ public class MyGovOauthClient extends ContextAware{
                 }
             });
 
-            clearPCKECodes();
+            clearPKCECodes();
 
         } catch (Exception e) {
             Log.e(TAG, String.valueOf(e.getMessage()));

@@ -16,7 +16,7 @@ public class EntryPageModel {
     public void refresh(){
         String name = myGovOauthClient.getLastLoggedInName();
         customerName.set(name);
-        Boolean isSignedUp = myGovOauthClient.isDeviceRegisterred();
+        Boolean isSignedUp = myGovOauthClient.isDeviceRegistered();
         signedUp.set(isSignedUp);
 
         String signInText;

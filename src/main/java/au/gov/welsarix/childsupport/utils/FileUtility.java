@@ -46,7 +46,7 @@ public class FileUtility {
      * Copies the content behind the uri into the cache folder under the given file name. Returns
      * the copy's uri, or null when the content can't be read.
      */
-    public static Uri createTempFileFromInputstream2(Activity activity, Uri uri, String filename) {
+    public static Uri createTempFileFromInputStream(Activity activity, Uri uri, String filename) {
         File file = new File(activity.getCacheDir(), filename != null ? new File(filename).getName() : "upload");
         try (InputStream in = activity.getContentResolver().openInputStream(uri);
              OutputStream out = new FileOutputStream(file)) {

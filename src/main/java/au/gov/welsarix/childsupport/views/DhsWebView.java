@@ -46,26 +46,26 @@ public class DhsWebView extends WebView {
         this.setFocusableInTouchMode(true);
         this.setFocusable(true);
 
-        WebSettings mWebSettings = this.getSettings();
-        mWebSettings.setBuiltInZoomControls(false);
+        WebSettings webSettings = this.getSettings();
+        webSettings.setBuiltInZoomControls(false);
         // Form input typed into pages is not stored by the WebView.
-        mWebSettings.setSaveFormData(false);
-        mWebSettings.setJavaScriptCanOpenWindowsAutomatically(true);
+        webSettings.setSaveFormData(false);
+        webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         // The content requires JavaScript and DOM storage, and pages may open windows from script.
-        mWebSettings.setJavaScriptEnabled(true);
-        mWebSettings.setDomStorageEnabled(true);
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setDomStorageEnabled(true);
 
         // Content is rendered with images and have zoom
-        mWebSettings.setLoadsImagesAutomatically(true);
-        mWebSettings.setSupportZoom(true);
+        webSettings.setLoadsImagesAutomatically(true);
+        webSettings.setSupportZoom(true);
 
         // Use the default caching mode
-        mWebSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
+        webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 
         // Modify content to optimise for WebView
-        mWebSettings.setUseWideViewPort(true);
+        webSettings.setUseWideViewPort(true);
         // The page is laid out at the width from its viewport meta tag and then zoomed out to fit
         // the screen width.
-        mWebSettings.setLoadWithOverviewMode(true);
+        webSettings.setLoadWithOverviewMode(true);
     }
 }

@@ -148,7 +148,7 @@ public class EntryPageActivityTest extends AppTestCase {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(TermsAndConditionsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("REGISTER", next.getStringExtra("LOGIN_TYPE"));
-        assertFalse(client.isDeviceRegisterred());
+        assertFalse(client.isDeviceRegistered());
         assertEquals("", client.getLastLoggedInName());
         await(() -> !server.isRefreshTokenValid(refreshToken));
     }
@@ -173,6 +173,6 @@ public class EntryPageActivityTest extends AppTestCase {
         Intent login = shadowOf(activity).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertEquals("PIN", login.getStringExtra("LOGIN_TYPE"));
-        assertTrue(client.isDeviceRegisterred());
+        assertTrue(client.isDeviceRegistered());
     }
 }

@@ -96,12 +96,12 @@ public class LoginActivityTest extends AppTestCase {
         assertEquals(EntryPageActivity.class.getName(), entry.getComponent().getClassName());
         assertEquals("Your device has been deregistered. Please sign in again to reregister.", entry.getStringExtra("LOGIN_ERROR"));
         assertEquals("", Preferences.getInstance().getPreference(PreferencesEnum.TANDC_VERSION, ""));
-        assertFalse(client.isDeviceRegisterred());
+        assertFalse(client.isDeviceRegistered());
 
         server.refreshTokenDays = -1;
         registerDevice();
         assertEquals("Error logging in", nextStarted(login("PIN")).getStringExtra("LOGIN_ERROR"));
-        assertTrue(client.isDeviceRegisterred());
+        assertTrue(client.isDeviceRegistered());
     }
 
     @Test
@@ -116,7 +116,7 @@ public class LoginActivityTest extends AppTestCase {
             LoginActivity activity = login("PIN");
             followKickoff((WebView) activity.findViewById(R.id.myGovWebView));
             assertEquals(error[1], nextStarted(activity).getStringExtra("LOGIN_ERROR"));
-            assertEquals(error[2], client.isDeviceRegisterred());
+            assertEquals(error[2], client.isDeviceRegistered());
         }
 
         LoginActivity activity = login("REGISTER");

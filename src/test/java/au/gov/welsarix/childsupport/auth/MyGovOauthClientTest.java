@@ -69,7 +69,7 @@ public class MyGovOauthClientTest extends AppTestCase {
 
         Thread.sleep(300);
         assertFalse(answered[0]);
-        assertFalse(client.isDeviceRegisterred());
+        assertFalse(client.isDeviceRegistered());
     }
 
     @Test

@@ -128,7 +128,7 @@ public abstract class AppTestCase {
             public void onFailure(Exception e) { }
         });
         await(() -> done[0]);
-        assertTrue(client.isDeviceRegisterred());
+        assertTrue(client.isDeviceRegistered());
     }
 
     /** Registers, then sets the session from the kickoff's token, as the login screen does. */

@@ -149,8 +149,8 @@ public class SecurityUtils {
 		try {
 			is = new FileInputStream(filePath);
 			MyCipher myCipher = getCipherFromInputStream(is);
-			Cipher decryptionCypher1 = getDecryptionCypher(myCipher.iv, myCipher.salt);
-			CipherInputStream cipherInputStream = new CipherInputStream(is, decryptionCypher1);
+			Cipher decryptionCypher = getDecryptionCypher(myCipher.iv, myCipher.salt);
+			CipherInputStream cipherInputStream = new CipherInputStream(is, decryptionCypher);
 			FileUtils.getInstance().saveFile(cipherInputStream, saveToPath);
 			cipherInputStream.close();
 
@@ -190,7 +190,7 @@ public class SecurityUtils {
 		instance.saveFile(decrypt(instance.readFile(filePath)), saveToPath);
 		encryptAndSave(saveToPath, filePath);
 	}
-	public void encryptAndSave(String fromUnecryptedPath, String toFilePath){
+	public void encryptAndSave(String fromUnencryptedPath, String toFilePath){
 		try{
 			MyCipher myCipher = getEncryptionCypher();
 			FileOutputStream fileOutputStream = new FileOutputStream(toFilePath);
@@ -200,7 +200,7 @@ public class SecurityUtils {
 			fileOutputStream.close();
 			fileOutputStream = new FileOutputStream(toFilePath, true);
 			CipherOutputStream cipherFileOutputStream = new CipherOutputStream(fileOutputStream, myCipher.cipher);
-			cipherFileOutputStream.write(FileUtils.getInstance().readFile(fromUnecryptedPath));
+			cipherFileOutputStream.write(FileUtils.getInstance().readFile(fromUnencryptedPath));
 			cipherFileOutputStream.flush();
 			cipherFileOutputStream.close();
 
