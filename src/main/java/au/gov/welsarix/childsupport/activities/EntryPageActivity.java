@@ -161,13 +161,12 @@ public class EntryPageActivity extends AppCompatActivity {
                 }
             });
 
-            final AlertDialog.Builder fBuilder = builder;
             // The builder may be filled on a callback thread, but the dialog is created and shown
             // on the UI thread.
             this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    fBuilder.create().show();
+                    builder.create().show();
                 }
             });
         }
@@ -186,11 +185,10 @@ public class EntryPageActivity extends AppCompatActivity {
             }
         });
 
-        final AlertDialog.Builder fBuilder = builder;
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                fBuilder.create().show();
+                builder.create().show();
             }
         });
     }
@@ -262,8 +260,8 @@ public class EntryPageActivity extends AppCompatActivity {
 
     private void refreshView() {
         this.entryDetails.refresh();
-        Button signInBtn = (Button) this.findViewById(R.id.signInBtn);
-        Button notYouBtn = (Button) this.findViewById(R.id.notYouBtn);
+        Button signInBtn = this.findViewById(R.id.signInBtn);
+        Button notYouBtn = this.findViewById(R.id.notYouBtn);
 
 
         signInBtn.setOnClickListener(new View.OnClickListener() {
@@ -289,7 +287,7 @@ public class EntryPageActivity extends AppCompatActivity {
 
 
         if ("local".equals(BuildConfig.BUILD_TYPE)) {
-            Button testLoginBtn = (Button) this.findViewById(R.id.testLoginButton);
+            Button testLoginBtn = this.findViewById(R.id.testLoginButton);
             testLoginBtn.setVisibility(View.VISIBLE);
             testLoginBtn.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -79,9 +79,9 @@ public class LoginActivity extends AppCompatActivity {
             Callback.restoreCookies();
         }
         this.setContentView(R.layout.activity_mygov_webview);
-        this.prog = (ProgressBar) this.findViewById(R.id.indeterminateBar);
+        this.prog = this.findViewById(R.id.indeterminateBar);
 
-        this.webView = (WebView) this.findViewById(R.id.myGovWebView);
+        this.webView = this.findViewById(R.id.myGovWebView);
 
         this.webViewClient = new LoginActivity.LoginWebviewClient();
         this.webView.setWebViewClient(webViewClient);
@@ -103,7 +103,6 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void initiatePinLogin() {
-        final LoginActivity fThis = this;
         this.showProgress();
         Log.v(TAG, "initiating pin login");
         this.oauthClient.setLoginType("MYGOV");
@@ -112,23 +111,23 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onResponse(HttpResponse response) {
                 String url = oauthClient.getKickoffUrl();
-                fThis.loadUrl(webView, url);
+                LoginActivity.this.loadUrl(webView, url);
             }
 
             @Override
             public void onFailure(Exception e) {
-                fThis.hideProgress();
+                LoginActivity.this.hideProgress();
                 Log.e(TAG, String.valueOf(e.getMessage()));
                 String errorStr = e.getMessage();
                 if (errorStr != null && errorStr.contains("invalid_token")) {
                     // the device is no longer registered, so clear the stored
                     // preference and ask the user to register again
-                    fThis.redirectToEntryPage("Your device has been deregistered. Please sign in again to reregister.");
+                    LoginActivity.this.redirectToEntryPage("Your device has been deregistered. Please sign in again to reregister.");
                     // With TANDC_VERSION removed, EntryPageActivity's re-accept check returns true
                     // on the next sign-in.
                     Preferences.getInstance().removePreference(PreferencesEnum.TANDC_VERSION);
                 } else {
-                    fThis.redirectToEntryPage("Error logging in");
+                    LoginActivity.this.redirectToEntryPage("Error logging in");
                 }
             }
         });
@@ -162,20 +161,19 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void registerCallback(String state, String code) {
-        final LoginActivity fThis = this;
         // On success the kickoff URL is loaded. A failure returns to the entry page with an error.
         this.oauthClient.getTokenFromCode(state, code, new HttpCallbackResponse() {
             @Override
             public void onResponse(HttpResponse response) {
-                String url = fThis.oauthClient.getKickoffUrl();
-                fThis.loadUrl(webView, url);
+                String url = LoginActivity.this.oauthClient.getKickoffUrl();
+                LoginActivity.this.loadUrl(webView, url);
             }
 
             @Override
             public void onFailure(Exception e) {
-                fThis.hideProgress();
+                LoginActivity.this.hideProgress();
                 Log.e(TAG, String.valueOf(e.getMessage()));
-                fThis.redirectToEntryPage("Error logging in");
+                LoginActivity.this.redirectToEntryPage("Error logging in");
             }
         });
     }

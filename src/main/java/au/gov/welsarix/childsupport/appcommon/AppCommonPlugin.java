@@ -347,7 +347,7 @@ public class AppCommonPlugin extends Plugin {
 
 	// Converts dp to pixels, adding 0.5 for rounding when truncated: 10 at density 2.0 gives 20.5.
 	private float getPixels(int value) {
-		return ((float)value) * getContext().getResources().getDisplayMetrics().density + 0.5f;
+		return value * getContext().getResources().getDisplayMetrics().density + 0.5f;
 	}
 
 	private void cleanupAddCardViewData() {
@@ -649,7 +649,7 @@ public class AppCommonPlugin extends Plugin {
 		try {
 			CropImage.activity()
 			.setGuidelines(CropImageView.Guidelines.ON)
-			.setInitialCropWindowPaddingRatio((float)0)
+			.setInitialCropWindowPaddingRatio(0f)
 			.start(getActivity());
 		} catch (Exception ex) {
 
@@ -767,7 +767,6 @@ public class AppCommonPlugin extends Plugin {
 					}
 				});
 			} else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-				Exception error = result.getError();
 				savedCall.error("Error updating image");
 			} else {
 				// Any result other than OK or a crop error, such as the user backing out, resolves
@@ -840,7 +839,6 @@ public class AppCommonPlugin extends Plugin {
 				// If no file path can be resolved, the content is copied into a temp file below
 			}
 			if (path != null) {
-				Uri file = Uri.parse(path);
 				String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.encode(path, "/"));
 				mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
 			} else {
@@ -917,7 +915,7 @@ public class AppCommonPlugin extends Plugin {
 		try {
 			CropImage.activity(Uri.fromFile(photoFile))
 			.setGuidelines(CropImageView.Guidelines.ON)
-			.setInitialCropWindowPaddingRatio((float)0)
+			.setInitialCropWindowPaddingRatio(0f)
 			.start(getActivity());
 		} catch (Exception ex) {
 
@@ -949,12 +947,11 @@ public class AppCommonPlugin extends Plugin {
 	}
 	
 	private void uploadFile(final PluginCall callback, final File file, String mimeType, final Boolean deleteFileAfterUpdate) {
-		final String newMimeType = mimeType;
 		notifyListeners("uploadingFile", new JSObject());
 		String apiUrl = buildApiUrl(UPLOAD_URL, null);
 		Headers headers = buildApiHeaders(dlsHeaders, true);
 		try {
-			httpsConnectionManager.uploadFile(apiUrl,headers,file,newMimeType,new HttpCallbackResponse(){
+			httpsConnectionManager.uploadFile(apiUrl,headers,file,mimeType,new HttpCallbackResponse(){
 					@Override
 					public void onResponse(HttpResponse httpResponse){
 						try {
@@ -964,7 +961,7 @@ public class AppCommonPlugin extends Plugin {
 							ret.put("responseBody", responseMessage);
 							callback.success(ret);
 							if (deleteFileAfterUpdate && file.exists()) {
-								Boolean deleted =  file.delete();
+								file.delete();
 							}
 						} catch (Exception ex) {
 							notifyListeners("loadedFile", new JSObject());

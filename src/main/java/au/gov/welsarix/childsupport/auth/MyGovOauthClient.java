@@ -74,7 +74,7 @@ public class MyGovOauthClient extends ContextAware{
         kickoffUrl=environmentManager.getSsoKickoffUrl();
         ssoRedirectUrl=environmentManager.getSsoRedirectUrl();
         httpsConnectionManager = new HttpsConnectionManager();
-        refreshToken= Preferences.getInstance().getPreference(PreferencesEnum.REFRESH_TOKEN,"");;
+        refreshToken= Preferences.getInstance().getPreference(PreferencesEnum.REFRESH_TOKEN,"");
     }
 
     public void setLoginType(String loginType)
@@ -264,8 +264,7 @@ public class MyGovOauthClient extends ContextAware{
 
     private String encode(String url) {
         try {
-            String encoded = URLEncoder.encode(url, "UTF-8");
-            return encoded;
+            return URLEncoder.encode(url, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException(String.format("Failed to encode '%1$s' to UTF-8", url));
         }

@@ -77,7 +77,7 @@ public class AppUtils extends ContextAware {
         // A missing BUILD key gives null, which never equals OFFLINE, so the app is treated as
         // online.
         if (offline == null) {
-            offline = OFFLINE.equals((String) retrieveMetaData(MetaDataEnum.BUILD));
+            offline = OFFLINE.equals(retrieveMetaData(MetaDataEnum.BUILD));
         }
         return offline;
     }

@@ -44,8 +44,7 @@ public class Preferences extends ContextAware {
     }
 
     private SharedPreferences getPreferences(Context context) {
-        final SharedPreferences sp = context.getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
-        return sp;
+        return context.getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
     }
 
     /**

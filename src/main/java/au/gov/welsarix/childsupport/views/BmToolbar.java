@@ -124,11 +124,11 @@ public class BmToolbar extends Toolbar {
      * layout as its content).
      */
     private void obtainViews() {
-        upNavBtn = (Button) findViewById(R.id.bm_toolbar_up_button);
-        upNavIcon = (ImageView) findViewById(R.id.bm_toolbar_up_button_image);
-        upNavLabel = (TextView) findViewById(R.id.bm_toolbar_up_button_text);
-        title = (TextView) findViewById(R.id.bm_toolbar_title);
-        helpBtn = (ImageButton) findViewById(R.id.bm_toolbar_help_button);
+        upNavBtn = findViewById(R.id.bm_toolbar_up_button);
+        upNavIcon = findViewById(R.id.bm_toolbar_up_button_image);
+        upNavLabel = findViewById(R.id.bm_toolbar_up_button_text);
+        title = findViewById(R.id.bm_toolbar_title);
+        helpBtn = findViewById(R.id.bm_toolbar_help_button);
     }
 
     /**
